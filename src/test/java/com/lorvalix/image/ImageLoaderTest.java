@@ -81,9 +81,8 @@ public class ImageLoaderTest {
 
     @Test
     public void displaysWebImage() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView view = view(100);
-        ImageLoader.instance.displayImage(activity, url("/photo.png"), view);
+        ImageLoader.instance.displayImage(activity(), url("/photo.png"), view);
         await(() -> view.getDrawable() != null);
     }
 
@@ -107,9 +106,8 @@ public class ImageLoaderTest {
 
     @Test
     public void failedLoadReachesListenerAsNetworkDenied() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Result result = new Result();
-        ImageLoader.instance.loadImage(activity, url("/missing"), result);
+        ImageLoader.instance.loadImage(activity(), url("/missing"), result);
         await(result::done);
         assertEquals(ImageException.ErrorType.NETWORK_DENIED, result.failure.getType());
         assertTrue(result.failure.getCause() instanceof IOException);
@@ -127,16 +125,14 @@ public class ImageLoaderTest {
         PackageInfo framework = new PackageInfo();
         framework.packageName = "android";
         shadowOf(context.getPackageManager()).installPackage(framework);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView view = view(100);
-        ImageLoader.instance.displayImage(activity, android.R.drawable.ic_menu_add, view);
+        ImageLoader.instance.displayImage(activity(), android.R.drawable.ic_menu_add, view);
         await(() -> view.getDrawable() != null);
     }
 
     @Test
     public void displaysImageFile() throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        Files.write(file.toPath(), png());
+        File file = pngFile();
         ImageView view = view(100);
         ImageLoader.instance.displayImage(fragment(), file, view);
         await(() -> view.getDrawable() != null);
@@ -158,8 +154,7 @@ public class ImageLoaderTest {
 
     @Test
     public void onlyHttpUrlsKeepTheirSourceOnDisk() throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        Files.write(file.toPath(), png());
+        File file = pngFile();
         String[] models = {url("/photo.png"), file.getPath()};
         for (String model : models) {
             ImageView view = view(100);
@@ -213,6 +208,10 @@ public class ImageLoaderTest {
         return shown.sameAs(((BitmapDrawable) context.getDrawable(drawableId)).getBitmap());
     }
 
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     private static Fragment fragment() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment fragment = new Fragment();
@@ -234,6 +233,12 @@ public class ImageLoaderTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
+    }
+
+    private static File pngFile() throws IOException {
+        File file = File.createTempFile("photo", ".png");
+        Files.write(file.toPath(), png());
+        return file;
     }
 
     /** A two-frame GIF, so that Glide animates it. */
