@@ -96,19 +96,19 @@ public class ImageLoaderImpl implements ImageLoader {
 
     @Override
     public ImageLifecycleListener loadImage(Context context, String url, final ImageListener listener) {
-        DrawableRequestBuilder builder = build(context, url);
+        DrawableRequestBuilder<String> builder = build(context, url);
         return addImageListener(builder, listener);
     }
 
     @Override
     public ImageLifecycleListener loadImage(Activity activity, String url, final ImageListener listener) {
-        DrawableRequestBuilder builder = build(activity, url);
+        DrawableRequestBuilder<String> builder = build(activity, url);
         return addImageListener(builder, listener);
     }
 
     @Override
     public ImageLifecycleListener loadImage(Fragment fragment, String url, final ImageListener listener) {
-        DrawableRequestBuilder builder = build(fragment, url);
+        DrawableRequestBuilder<String> builder = build(fragment, url);
         return addImageListener(builder, listener);
     }
 
@@ -143,22 +143,22 @@ public class ImageLoaderImpl implements ImageLoader {
         return wrapLifecycleListener(Glide.with(fragment).load(imageFile).into(view));
     }
 
-    private DrawableRequestBuilder build(Context context, String url) {
-        DrawableRequestBuilder builder = Glide.with(context).load(url);
+    private DrawableRequestBuilder<String> build(Context context, String url) {
+        DrawableRequestBuilder<String> builder = Glide.with(context).load(url);
         return diskCacheStrategy(builder, url);
     }
 
-    private DrawableRequestBuilder build(Activity activity, String url) {
-        DrawableRequestBuilder builder = Glide.with(activity).load(url);
+    private DrawableRequestBuilder<String> build(Activity activity, String url) {
+        DrawableRequestBuilder<String> builder = Glide.with(activity).load(url);
         return diskCacheStrategy(builder, url);
     }
 
-    private DrawableRequestBuilder build(Fragment fragment, String url) {
-        DrawableRequestBuilder builder = Glide.with(fragment).load(url);
+    private DrawableRequestBuilder<String> build(Fragment fragment, String url) {
+        DrawableRequestBuilder<String> builder = Glide.with(fragment).load(url);
         return diskCacheStrategy(builder, url);
     }
 
-    private DrawableRequestBuilder diskCacheStrategy(DrawableRequestBuilder builder, String url) {
+    private DrawableRequestBuilder<String> diskCacheStrategy(DrawableRequestBuilder<String> builder, String url) {
         // The "http" prefix alone already matches https urls. Null urls and local paths or uris
         // keep Glide's default disk caching.
         if (url != null && (url.startsWith("http") || url.startsWith("https"))) {
@@ -167,7 +167,7 @@ public class ImageLoaderImpl implements ImageLoader {
         return builder;
     }
 
-    private ImageLifecycleListener addImageListener(DrawableRequestBuilder builder, final ImageListener listener) {
+    private ImageLifecycleListener addImageListener(DrawableRequestBuilder<String> builder, final ImageListener listener) {
         if (listener != null) {
             // Returning false from both callbacks lets Glide still deliver the result or error to
             // the target as usual.
