@@ -96,20 +96,17 @@ public class ImageLoaderImpl implements ImageLoader {
 
     @Override
     public ImageLifecycleListener loadImage(Context context, String url, final ImageListener listener) {
-        DrawableRequestBuilder<String> builder = build(context, url);
-        return addImageListener(builder, listener);
+        return addImageListener(build(context, url), listener);
     }
 
     @Override
     public ImageLifecycleListener loadImage(Activity activity, String url, final ImageListener listener) {
-        DrawableRequestBuilder<String> builder = build(activity, url);
-        return addImageListener(builder, listener);
+        return addImageListener(build(activity, url), listener);
     }
 
     @Override
     public ImageLifecycleListener loadImage(Fragment fragment, String url, final ImageListener listener) {
-        DrawableRequestBuilder<String> builder = build(fragment, url);
-        return addImageListener(builder, listener);
+        return addImageListener(build(fragment, url), listener);
     }
 
     @Override
@@ -144,18 +141,15 @@ public class ImageLoaderImpl implements ImageLoader {
     }
 
     private DrawableRequestBuilder<String> build(Context context, String url) {
-        DrawableRequestBuilder<String> builder = Glide.with(context).load(url);
-        return diskCacheStrategy(builder, url);
+        return diskCacheStrategy(Glide.with(context).load(url), url);
     }
 
     private DrawableRequestBuilder<String> build(Activity activity, String url) {
-        DrawableRequestBuilder<String> builder = Glide.with(activity).load(url);
-        return diskCacheStrategy(builder, url);
+        return diskCacheStrategy(Glide.with(activity).load(url), url);
     }
 
     private DrawableRequestBuilder<String> build(Fragment fragment, String url) {
-        DrawableRequestBuilder<String> builder = Glide.with(fragment).load(url);
-        return diskCacheStrategy(builder, url);
+        return diskCacheStrategy(Glide.with(fragment).load(url), url);
     }
 
     private DrawableRequestBuilder<String> diskCacheStrategy(DrawableRequestBuilder<String> builder, String url) {
