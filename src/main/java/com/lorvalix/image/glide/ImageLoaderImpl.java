@@ -68,6 +68,7 @@ public class ImageLoaderImpl implements ImageLoader {
         return wrapLifecycleListener(build(context, url).into(view));
     }
 
+    @Override
     public ImageLifecycleListener displayImage(Context context, String url, ImageView imageView,
                                                int loadingImageId, int errorImageId) {
         // error and placeholder are only recorded on the builder; into starts the request, so they
@@ -78,6 +79,7 @@ public class ImageLoaderImpl implements ImageLoader {
                 .into(imageView));
     }
 
+    @Override
     public ImageLifecycleListener displayImage(Activity activity, String url, ImageView imageView,
                                                int loadingImageId, int errorImageId) {
         return wrapLifecycleListener(build(activity, url)
@@ -86,6 +88,7 @@ public class ImageLoaderImpl implements ImageLoader {
                 .into(imageView));
     }
 
+    @Override
     public ImageLifecycleListener displayImage(Fragment fragment, String url, ImageView imageView,
                                                int loadingImageId, int errorImageId) {
         return wrapLifecycleListener(build(fragment, url)
