@@ -81,14 +81,14 @@ public class ImageLoaderTest {
 
     @Test
     public void displaysWebImage() throws Exception {
-        ImageView view = view(100);
+        ImageView view = view();
         ImageLoader.instance.displayImage(activity(), url("/photo.png"), view);
         await(() -> view.getDrawable() != null);
     }
 
     @Test
     public void showsPlaceholderThenErrorImage() throws Exception {
-        ImageView view = view(100);
+        ImageView view = view();
         ImageLoader.instance.displayImage(context, url("/missing"), view,
                 android.R.drawable.ic_menu_add, android.R.drawable.ic_delete);
         assertTrue(shows(view, android.R.drawable.ic_menu_add));
@@ -125,7 +125,7 @@ public class ImageLoaderTest {
         PackageInfo framework = new PackageInfo();
         framework.packageName = "android";
         shadowOf(context.getPackageManager()).installPackage(framework);
-        ImageView view = view(100);
+        ImageView view = view();
         ImageLoader.instance.displayImage(activity(), android.R.drawable.ic_menu_add, view);
         await(() -> view.getDrawable() != null);
     }
@@ -133,14 +133,14 @@ public class ImageLoaderTest {
     @Test
     public void displaysImageFile() throws Exception {
         File file = pngFile();
-        ImageView view = view(100);
+        ImageView view = view();
         ImageLoader.instance.displayImage(fragment(), file, view);
         await(() -> view.getDrawable() != null);
     }
 
     @Test
     public void handleStopsAndStartsAnimation() throws Exception {
-        ImageView view = view(100);
+        ImageView view = view();
         ImageLifecycleListener handle = ImageLoader.instance.displayImage(context, url("/anim.gif"), view);
         await(() -> view.getDrawable() instanceof Animatable);
         view.getDrawable().setVisible(true, true);
@@ -157,7 +157,7 @@ public class ImageLoaderTest {
         File file = pngFile();
         String[] models = {url("/photo.png"), file.getPath()};
         for (String model : models) {
-            ImageView view = view(100);
+            ImageView view = view();
             ImageLoader.instance.displayImage(context, model, view);
             await(() -> view.getDrawable() != null);
         }
@@ -197,9 +197,9 @@ public class ImageLoaderTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private ImageView view(int size) {
+    private ImageView view() {
         ImageView view = new ImageView(context);
-        view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+        view.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
         return view;
     }
 
